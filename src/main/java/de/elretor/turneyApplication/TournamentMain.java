@@ -1,5 +1,7 @@
 package de.elretor.turneyApplication;
 
+import Main.Main_2;
+
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
@@ -9,11 +11,13 @@ import net.dv8tion.jda.api.entities.ChannelType;
 import net.dv8tion.jda.api.entities.Message;
 import net.dv8tion.jda.api.entities.TextChannel;
 import net.dv8tion.jda.api.entities.emoji.Emoji;
+import net.dv8tion.jda.api.events.ReadyEvent;
 import net.dv8tion.jda.api.events.interaction.ModalInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.component.ButtonInteractionEvent;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.interactions.commands.OptionType;
 import net.dv8tion.jda.api.interactions.components.Modal;
 import net.dv8tion.jda.api.interactions.components.buttons.Button;
 import net.dv8tion.jda.api.interactions.components.text.TextInput;
@@ -22,6 +26,17 @@ import net.dv8tion.jda.api.interactions.components.text.TextInputStyle;
 import org.jetbrains.annotations.NotNull;
 
 public class TournamentMain extends ListenerAdapter {
+
+    @Override
+    public void onReady(@NotNull ReadyEvent e) {
+        e.getJDA().getGuildById(Main_2.guild).upsertCommand("createtourney", "erstelle ein turnier")
+                .addOption(OptionType.STRING, "turniername", "name des turniers", true)
+                .addOption(OptionType.STRING, "turnierbeschreibung", "beschreibung des turniers", true)
+                .addOption(OptionType.CHANNEL, "setregchannel", "kanal für die anmeldungen", true)
+                .addOption(OptionType.CHANNEL, "setlogchannel", "kanal für das log", true)
+                .addOption(OptionType.INTEGER, "maxplayers", "maximale spieleranzahl", true)
+                .queue();
+    }
 
     @Override
     public void onSlashCommandInteraction(@NotNull SlashCommandInteractionEvent event) {
@@ -136,9 +151,9 @@ public class TournamentMain extends ListenerAdapter {
     @Override
     public void onModalInteraction(ModalInteractionEvent e) {
         TourneyManager tourneyManager = Tournament.tournaments.get(this);
-        String ingamename = e.getValue("ingamename").getAsString();
 
         if (e.getModalId().equals("namemodal")) {
+            String ingamename = e.getValue("ingamename").getAsString();
 
             if(tourneyManager.isFull()){
                 e.reply("Das Turnier ist leider schon voll :(").setEphemeral(true).queue();
