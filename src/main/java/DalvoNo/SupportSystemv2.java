@@ -25,8 +25,8 @@ import org.jetbrains.annotations.NotNull;
 public class SupportSystemv2 extends ListenerAdapter {
 
     /**
-     * Maps a topic key to its display title; this class never reads it, and the select menu built
-     * below offers only "ticket" and "melden".
+     * Maps a topic key to its display title; this class never reads it. The select menu built
+     * below offers "ticket", "melden" and "clanbewerbung".
      */
     private static HashMap<String, String> thema = new HashMap<String, String>(){{
 
@@ -64,6 +64,7 @@ public class SupportSystemv2 extends ListenerAdapter {
                 .setPlaceholder("Drücke hier um ein Ticket zu erstellen")
                 .addOption("Ticket", "ticket", "Klicke, um diese Option zu wählen!", Emoji.fromFormatted("<:Tiket:989256830196781057>"))
                 .addOption("Nutzer Melden","melden", "Klicke, um diese Option zu wählen!", Emoji.fromFormatted("<:cancel:995736585280696373>"))
+                .addOption("Clan Bewerbung","clanbewerbung", "Klicke, um diese Option zu wählen!", Emoji.fromFormatted("<:Icons:993514363191300146>"))
                 .build();
         return ticket;
     }
