@@ -32,7 +32,7 @@ public class View_2 extends ListenerAdapter {
                     EmbedBuilder eb = new EmbedBuilder();
                     eb.setColor(new Color(149, 0, 255));
                     eb.setTitle("Usage:");
-                    eb.setDescription("!user @(Member) ");
+                    eb.setDescription("!info @(Member) ");
                     event.getChannel().sendMessageEmbeds(eb.build()).queue();
                 }
                 else{
@@ -53,7 +53,7 @@ public class View_2 extends ListenerAdapter {
                     userroll.add(member.getRoles());
                     for (List<Role> role : userroll) {
                         for (Role role1 : role) {
-                            eb1.addField("Rollen : ", String.valueOf(role1.getManager()), false);
+                            eb1.addField("Rollen : ", role1.getName(), false);
                         }
                     }
                     eb1.addField("Account Erstellt", member.getTimeCreated().format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)), false);
