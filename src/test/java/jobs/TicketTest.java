@@ -20,6 +20,7 @@ class TicketTest extends BotTest {
     /** Posts the panel, picks the kind and returns the new ticket channel's id. */
     static String openTicket(String member, String kind) throws InterruptedException {
         ObjectNode panel = posted(PANEL_CHANNEL, discord.say("mod", GENERAL, "!setupticket"));
+        assertEquals(List.of("ticket", "melden", "clanbewerbung"), panel.path("components").findValuesAsText("value"));
         ObjectNode answer = answer(discord.pick(member, PANEL_CHANNEL, panel.path("id").asText(), "ticket", kind)).path("message").deepCopy();
         assertTrue(answer.path("content").asText().startsWith("Dir wurde ein Ticket erstellt"));
         return components(answer).get(0).replaceAll(".*/", "");
