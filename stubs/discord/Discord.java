@@ -92,12 +92,6 @@ public class Discord {
         https.createContext("/", this::serve);
         https.start();
         gateway = new Gateway(this, tls);
-        gateway.begin();
-    }
-
-    public void stop() throws InterruptedException {
-        https.stop(0);
-        gateway.stop(1000);
     }
 
     /** Makes one certificate for the four host names with keytool when none is there, under target/stubs. */
@@ -573,6 +567,8 @@ public class Discord {
         String call = method + " " + route.replaceAll("(?<=^|/)\\d+(?=/|$)", "#");
         if (call.matches("POST interactions/#/[^/]+/callback"))
             return callback(interactions.get(p[2]), body, files);
+        if (call.matches("DELETE webhooks/#/[^/]+/messages/@original"))
+            return deleteOriginal(interactions.get(p[2]));
         switch (call) {
             case "GET users/@me":
                 return user(botId).put("verified", true).put("mfa_enabled", false);
@@ -602,14 +598,14 @@ public class Discord {
                 return out;
             }
             case "PATCH channels/#/messages/#": {
-                ObjectNode m = find(channelOf(p[1]), p[3]);
+                ObjectNode m = messageOf(p[1], p[3]);
                 if (!m.path("author").path("id").asText().equals(botId))
                     throw new Fail(403, 50005, "Cannot edit a message authored by another user");
                 edit(m, body);
                 return m;
             }
             case "DELETE channels/#/messages/#": {
-                find(channelOf(p[1]), p[3]);
+                messageOf(p[1], p[3]);
                 messages.get(p[1]).removeIf(m -> m.path("id").asText().equals(p[3]));
                 gateway.dispatch("MESSAGE_DELETE", JSON.createObjectNode().put("id", p[3]).put("channel_id", p[1]).put("guild_id", guildId));
                 return null;
@@ -625,19 +621,6 @@ public class Discord {
                 gateway.dispatch("MESSAGE_DELETE_BULK", event);
                 return null;
             }
-            default:
-                break;
-        }
-        if (call.matches("DELETE webhooks/#/[^/]+/messages/@original")) {
-            Interaction i = interactions.get(p[2]);
-            if (i == null || i.original == null)
-                throw new Fail(404, 10008, "Unknown Message");
-            if (ephemeral.remove(i.original.path("id").asText()) == null && messages.get(i.channel).remove(i.original))
-                gateway.dispatch("MESSAGE_DELETE", JSON.createObjectNode().put("id", i.original.path("id").asText()).put("channel_id", i.channel).put("guild_id", guildId));
-            System.out.println("[answer] deleted the answer to " + user(i.user).path("username").asText());
-            return null;
-        }
-        switch (call) {
             case "PUT guilds/#/members/#/roles/#", "DELETE guilds/#/members/#/roles/#": {
                 ObjectNode m = memberOf(p[3]);
                 if (!roles.containsKey(p[5]))
@@ -709,6 +692,22 @@ public class Discord {
             default:
                 throw new Fail(404, 0, "404: Not Found (" + method + " " + route + ")");
         }
+    }
+
+    private JsonNode deleteOriginal(Interaction i) throws Fail {
+        if (i == null || i.original == null)
+            throw new Fail(404, 10008, "Unknown Message");
+        if (ephemeral.remove(i.original.path("id").asText()) == null && messages.get(i.channel).remove(i.original))
+            gateway.dispatch("MESSAGE_DELETE", JSON.createObjectNode().put("id", i.original.path("id").asText()).put("channel_id", i.channel).put("guild_id", guildId));
+        System.out.println("[answer] deleted the answer to " + user(i.user).path("username").asText());
+        return null;
+    }
+
+    private ObjectNode messageOf(String channel, String id) throws Fail {
+        ObjectNode m = message(id);
+        if (m == null || !m.path("channel_id").asText().equals(channelOf(channel)))
+            throw new Fail(404, 10008, "Unknown Message");
+        return m;
     }
 
     private String channelOf(String id) throws Fail {
