@@ -43,7 +43,7 @@ import javax.net.ssl.SSLContext;
 
 public class Discord {
     public static final ObjectMapper JSON = new ObjectMapper();
-    public static final Path DIR = Path.of("target", "stubs");
+    static final Path DIR = Path.of("target", "stubs");
     static final String PASSWORD = "changeit";
     static final String API = "/api/v10/";
 
