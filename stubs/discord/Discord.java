@@ -207,6 +207,11 @@ public class Discord {
         return members.get(id).get("user").deepCopy();
     }
 
+    /** The bot's own user, as READY and users/@me give it. */
+    private ObjectNode self() {
+        return user(botId).put("verified", true).put("mfa_enabled", false);
+    }
+
     /** A member object without its user, as messages carry it. */
     private ObjectNode partial(String id) {
         ObjectNode m = members.get(id).deepCopy();
@@ -424,7 +429,7 @@ public class Discord {
 
     synchronized ObjectNode ready() {
         ObjectNode d = JSON.createObjectNode().put("v", 10).put("session_id", "session" + snowflake());
-        d.set("user", user(botId).put("verified", true).put("mfa_enabled", false));
+        d.set("user", self());
         d.putObject("application").put("id", botId).put("flags", 0);
         d.putArray("guilds").addObject().put("id", guildId).put("unavailable", true);
         d.putArray("private_channels");
@@ -484,20 +489,11 @@ public class Discord {
         }
     }
 
-    private byte[] banner, avatar;
-
     private void cdn(HttpExchange x, String path) throws Exception {
         boolean large = path.startsWith("/attachments/");
-        byte[] png = large ? banner : avatar;
-        if (png == null) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(large ? 1920 : 256, large ? 1080 : 256, BufferedImage.TYPE_INT_RGB), "png", out);
-            png = out.toByteArray();
-            if (large)
-                banner = png;
-            else
-                avatar = png;
-        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(large ? 1920 : 256, large ? 1080 : 256, BufferedImage.TYPE_INT_RGB), "png", out);
+        byte[] png = out.toByteArray();
         System.out.println("[cdn] GET " + path);
         x.getResponseHeaders().set("Content-Type", "image/png");
         x.sendResponseHeaders(200, png.length);
@@ -571,7 +567,7 @@ public class Discord {
             return deleteOriginal(interactions.get(p[2]));
         switch (call) {
             case "GET users/@me":
-                return user(botId).put("verified", true).put("mfa_enabled", false);
+                return self();
             case "POST applications/#/guilds/#/commands": {
                 ObjectNode command = body.deepCopy();
                 ObjectNode old = commands.get(command.path("name").asText());
@@ -684,8 +680,7 @@ public class Discord {
                 for (int i = list.size() - 1; i >= 0; i--)
                     if (list.get(i).path("id").asText().equals(p[3]))
                         list.remove(i);
-                list.addObject().put("id", p[3]).put("type", body.path("type").asInt())
-                        .put("allow", body.path("allow").asText("0")).put("deny", body.path("deny").asText("0"));
+                list.add(overwrite(p[3], body));
                 gateway.dispatch("CHANNEL_UPDATE", c);
                 return null;
             }
@@ -725,9 +720,14 @@ public class Discord {
     private static ArrayNode overwrites(JsonNode given) {
         ArrayNode list = JSON.createArrayNode();
         for (JsonNode o : given)
-            list.addObject().put("id", o.path("id").asText()).put("type", o.path("type").asInt())
-                    .put("allow", o.path("allow").asText("0")).put("deny", o.path("deny").asText("0"));
+            list.add(overwrite(o.path("id").asText(), o));
         return list;
+    }
+
+    /** A permission overwrite as Discord returns it, allow and deny as strings. */
+    private static ObjectNode overwrite(String id, JsonNode given) {
+        return JSON.createObjectNode().put("id", id).put("type", given.path("type").asInt())
+                .put("allow", given.path("allow").asText("0")).put("deny", given.path("deny").asText("0"));
     }
 
     private void edit(ObjectNode m, JsonNode body) {
@@ -760,12 +760,12 @@ public class Discord {
                 messages.get(i.channel).add(i.original);
                 gateway.dispatch("MESSAGE_CREATE", i.original);
             }
-            System.out.println("[answer] to " + to + (hidden ? ": ephemeral reply " : ": reply ") + short_(i.original));
+            System.out.println("[answer] to " + to + (hidden ? ": ephemeral reply " : ": reply ") + summary(i.original));
         } else if (type == 7) {
             ObjectNode m = message(i.payload.path("message").path("id").asText());
             edit(m, data);
             answer.set("message", m);
-            System.out.println("[answer] to " + to + ": message updated " + short_(m));
+            System.out.println("[answer] to " + to + ": message updated " + summary(m));
         } else if (type == 9) {
             answer.set("modal", data);
             System.out.println("[answer] to " + to + ": modal " + data.path("custom_id").asText() + " " + data.path("components").findValuesAsText("custom_id"));
@@ -775,7 +775,7 @@ public class Discord {
         return null;
     }
 
-    private static String short_(ObjectNode m) {
+    private static String summary(ObjectNode m) {
         return m.path("id").asText() + " \"" + m.path("content").asText() + "\" embeds " + m.path("embeds").findValuesAsText("title")
                 + " files " + m.path("attachments").findValuesAsText("filename");
     }

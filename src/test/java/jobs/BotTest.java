@@ -48,6 +48,17 @@ abstract class BotTest {
                 .findFirst().orElse(null));
     }
 
+    /** The first message in a channel, waited for. */
+    static ObjectNode first(String channel) throws InterruptedException {
+        return until(() -> discord.messages(channel).isEmpty() ? null : discord.messages(channel).get(0));
+    }
+
+    /** Waits up to the given seconds for a message to be deleted. */
+    static void awaitDeleted(String id, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 4 && discord.message(id) != null; i++)
+            Thread.sleep(250);
+    }
+
     static ObjectNode answer(Interaction interaction) throws InterruptedException {
         ObjectNode answer = interaction.answer();
         return answer != null ? answer : fail("no answer");

@@ -21,8 +21,7 @@ class ClearTest extends BotTest {
         ObjectNode message = discord.say("user", "966268450689396799", "hallo");
         Thread.sleep(25_000);
         assertNotNull(discord.message(message.path("id").asText()));
-        for (int i = 0; i < 60 && discord.message(message.path("id").asText()) != null; i++)
-            Thread.sleep(250);
+        awaitDeleted(message.path("id").asText(), 15);
         assertEquals(List.of(), discord.messages("966268450689396799"));
         assertTrue(System.currentTimeMillis() - start >= 30_000);
     }

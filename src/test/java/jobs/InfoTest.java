@@ -38,14 +38,12 @@ class InfoTest extends BotTest {
         assertTrue(answer(musik).path("ephemeral").asBoolean());
         until(() -> discord.message(panel.path("id").asText()).hasNonNull("edited_timestamp"));
         String sonstigeId = sonstige.answers.get(0).path("message").path("id").asText(), musikId = musik.answers.get(0).path("message").path("id").asText();
-        for (int i = 0; i < 60 && discord.message(sonstigeId) != null; i++)
-            Thread.sleep(250);
+        awaitDeleted(sonstigeId, 15);
         assertNull(discord.message(sonstigeId));
         long sonstigeGone = System.currentTimeMillis() - start;
         assertTrue(sonstigeGone >= 10_000 && sonstigeGone < 14_000, "after " + sonstigeGone + " ms");
         assertNotNull(discord.message(musikId));
-        for (int i = 0; i < 120 && discord.message(musikId) != null; i++)
-            Thread.sleep(250);
+        awaitDeleted(musikId, 30);
         assertNull(discord.message(musikId));
         assertTrue(System.currentTimeMillis() - start >= 30_000);
     }

@@ -37,7 +37,7 @@ class TempChannelTest extends BotTest {
         assertEquals(2, settings.path("permission_overwrites").size());
         assertEquals("0/1024", overwrite(own[1], discord.guildId));
         assertEquals("1024/0", overwrite(own[1], discord.id("user")));
-        ObjectNode panel = until(() -> discord.messages(own[1]).isEmpty() ? null : discord.messages(own[1]).get(0));
+        ObjectNode panel = first(own[1]);
         assertEquals(List.of("tempchannels_name", "tempchannels_limit", "tempchannels_kanal"), components(panel));
         String id = panel.path("id").asText();
         modal("user", own[1], id, "tempchannels_name", "tc_setname_" + discord.id("user"), "name", "Lounge");
@@ -52,7 +52,7 @@ class TempChannelTest extends BotTest {
     void kanalSettingsModerateMuteAndBan() throws InterruptedException {
         String[] own = joinHub("admin");
         discord.voice("user2", own[0]);
-        String panel = until(() -> discord.messages(own[1]).isEmpty() ? null : discord.messages(own[1]).get(0)).path("id").asText();
+        String panel = first(own[1]).path("id").asText();
         String kanal = answer(discord.click("admin", own[1], panel, "tempchannels_kanal")).path("message").path("id").asText();
         String owner = "_" + discord.id("admin");
         modal("admin", own[1], kanal, "tempchannels_mod" + owner, "tc_setmod" + owner, "mod", discord.id("mod"));

@@ -37,7 +37,7 @@ class TicketTest extends BotTest {
         assertEquals("1024/0", overwrite(ticket, discord.id("user")));
         assertEquals("0/1024", overwrite(ticket, discord.guildId));
         assertEquals("1024/0", overwrite(ticket, "966268450215456848"));
-        ObjectNode embed = until(() -> discord.messages(ticket).isEmpty() ? null : discord.messages(ticket).get(0));
+        ObjectNode embed = first(ticket);
         assertTrue(text(embed).contains("|Thema=Clan Bewerbung|Ersteller=<@" + discord.id("user") + ">|Supporter=Niemand"));
         assertEquals(List.of("closeticket", "claimticket"), components(embed));
         assertTrue(text(posted(LOG, log)).startsWith("|Clan Bewerbung|<@&966268449955401761>|Person=<@" + discord.id("user") + ">"));
@@ -46,7 +46,7 @@ class TicketTest extends BotTest {
     @Test
     void onlyModeratorsClaimAndOnlyOnce() throws InterruptedException {
         String ticket = openTicket("user2", "ticket");
-        String embed = until(() -> discord.messages(ticket).isEmpty() ? null : discord.messages(ticket).get(0)).path("id").asText();
+        String embed = first(ticket).path("id").asText();
         assertEquals("Du hast keine Berechtigung, das zu benutzen", answer(discord.click("user2", ticket, embed, "claimticket")).path("message").path("content").asText());
         // two moderators click claim before the message changes: the second one gets the error
         Interaction first = discord.click("mod", ticket, embed, "claimticket"), second = discord.click("admin", ticket, embed, "claimticket");
@@ -60,7 +60,7 @@ class TicketTest extends BotTest {
     @Test
     void closeDeletesTheTicketAfterFiveSeconds() throws InterruptedException {
         String ticket = openTicket("user", "melden");
-        String embed = until(() -> discord.messages(ticket).isEmpty() ? null : discord.messages(ticket).get(0)).path("id").asText();
+        String embed = first(ticket).path("id").asText();
         long start = System.currentTimeMillis();
         answer(discord.click("mod", ticket, embed, "closeticket"));
         Thread.sleep(4000);
