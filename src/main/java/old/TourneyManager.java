@@ -14,8 +14,8 @@ import net.dv8tion.jda.api.interactions.components.buttons.Button;
 @SuppressWarnings("ALL")
 public class TourneyManager {
 
-    static HashMap<Member, String> joined = new HashMap<>();
-    static HashMap<Member, String> ingameNames = new HashMap<>();
+    HashMap<Member, String> joined = new HashMap<>();
+    HashMap<Member, String> ingameNames = new HashMap<>();
     String tourneyName = null;
     String tourneyDesc = null;
     Member tourneyHost = null;
@@ -49,8 +49,8 @@ public class TourneyManager {
         return false;
     }
 
-    public static Member getMemberByMessage(String message) {
-        for (var entry : TourneyManager.joined.entrySet()) {
+    public Member getMemberByMessage(String message) {
+        for (var entry : this.joined.entrySet()) {
             if (entry.getValue().equals(message)) {
                 return entry.getKey();
             }
@@ -60,7 +60,7 @@ public class TourneyManager {
     }
 
     public String ingameName(Member member) {
-        return TourneyManager.ingameNames.get(member);
+        return this.ingameNames.get(member);
     }
 
     public void sendRegistrationMessage(TextChannel channel) {

@@ -1,8 +1,10 @@
 package old;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.dv8tion.jda.api.EmbedBuilder;
+import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.entities.Channel;
 import net.dv8tion.jda.api.entities.ChannelType;
 import net.dv8tion.jda.api.entities.Message;
@@ -37,12 +39,19 @@ public class abc extends ListenerAdapter {
             TourneyManager tourneyManager = new TourneyManager(name, desc, event.getMember(), (TextChannel) regChannel,
                     (TextChannel) logChannel, max);
             tourneyManager.sendRegistrationMessage(event.getChannel().asTextChannel());
+            event.reply(event.getUser().getAsMention() + " Das Turnier wurde erfolgreich erstellt.").setEphemeral(true).queue();
             Tournament.tournaments.put(this, tourneyManager);
         }
     }
 
     @Override
     public void onButtonInteraction(@NotNull ButtonInteractionEvent e) {
+        // Without a tournament (none created yet, or removed with !ct) its buttons answer with an error.
+        if (Tournament.tournaments.get(this) == null) {
+            if (List.of("anmelden", "abmelden", "infos", "txt").contains(e.getButton().getId()))
+                e.reply("Der Bot hat Verbindungsprobleme. Aus diesem Grund kannst du dich nicht anmelden.\n(FehlerCode: 404)").setEphemeral(true).queue();
+            return;
+        }
 
         if (e.getButton().getId().equals("anmelden")) {
             TourneyManager tourneyManager = Tournament.tournaments.get(this);
@@ -105,7 +114,9 @@ public class abc extends ListenerAdapter {
 
             TourneyManager tourneyManager = Tournament.tournaments.get(this);
 
-            if (tourneyManager.isFull()) {
+            if (tourneyManager == null) {
+                e.reply("Der Bot hat Verbindungsprobleme. Aus diesem Grund kannst du dich nicht anmelden.\n(FehlerCode: 404)").setEphemeral(true).queue();
+            } else if (tourneyManager.isFull()) {
                 e.reply("Das Turnier ist leider schon voll :(").setEphemeral(true).queue();
             } else {
                 tourneyManager.addMember(e.getMember(), ingameName);
@@ -117,7 +128,7 @@ public class abc extends ListenerAdapter {
 
     @Override
     public void onMessageReceived(@NotNull MessageReceivedEvent event) {
-        if (event.getMessage().getContentStripped().equalsIgnoreCase("!ct")) {
+        if (event.getMessage().getContentStripped().equalsIgnoreCase("!ct") && event.isFromGuild() && event.getMember().hasPermission(Permission.ADMINISTRATOR)) {
             event.getMessage().delete().queue();
             Tournament.tournaments.clear();
 

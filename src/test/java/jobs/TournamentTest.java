@@ -79,7 +79,16 @@ class TournamentTest extends BotTest {
 
     @Test
     @Order(4)
-    void withoutTournamentTheButtonsAnswerError404() throws InterruptedException {
+    void aNewTournamentStartsWithoutTheEntriesOfTheLast() throws InterruptedException {
+        answer(create(REGISTER, "1"));
+        assertEquals("", signUp("mod", "Spieler3"));
+    }
+
+    @Test
+    @Order(5)
+    void onlyAnAdministratorRemovesTheTournamentsAndThenTheButtonsAnswerError404() throws InterruptedException {
+        discord.say("user", GENERAL, "!ct");
+        assertEquals("|Turnier-anmeldung||Spieler anzahl:=1**/**1|Cup=Ein Turnier", text(answer(discord.click("user", GENERAL, panel, "infos")).path("message")));
         ObjectNode removed = posted(GENERAL, discord.say("admin", GENERAL, "!ct"));
         assertEquals("Du hast alle Tournaments entfernt!", removed.path("content").asText());
         ObjectNode error = answer(discord.click("user2", GENERAL, panel, "anmelden")).path("message").deepCopy();

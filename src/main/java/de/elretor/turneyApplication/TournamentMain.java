@@ -6,6 +6,7 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import net.dv8tion.jda.api.EmbedBuilder;
+import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.entities.Channel;
 import net.dv8tion.jda.api.entities.ChannelType;
 import net.dv8tion.jda.api.entities.Message;
@@ -127,6 +128,10 @@ public class TournamentMain extends ListenerAdapter {
             }
 
             case "txt" ->{
+                if(tourneyManager == null){
+                    e.reply(TourneyValues.BotFehler1).setEphemeral(true).queue();
+                    return;
+                }
                 e.reply(" \u3164 ")
                         .addActionRow(Button.success("simpellist", "Simpel List"))
                         .addFile(tourneyManager.getTourneyMemberTxt())
@@ -135,6 +140,10 @@ public class TournamentMain extends ListenerAdapter {
             }
 
             case "simpellist" ->{
+                if(tourneyManager == null){
+                    e.reply(TourneyValues.BotFehler1).setEphemeral(true).queue();
+                    return;
+                }
                 e.reply(" \u3164 ")
                         .addFile(tourneyManager.getSimpelTourneyMemberTxt())
                         .setEphemeral(true)
@@ -155,6 +164,10 @@ public class TournamentMain extends ListenerAdapter {
         if (e.getModalId().equals("namemodal")) {
             String ingamename = e.getValue("ingamename").getAsString();
 
+            if(tourneyManager == null){
+                e.reply(TourneyValues.BotFehler1).setEphemeral(true).queue();
+                return;
+            }
             if(tourneyManager.isFull()){
                 e.reply("Das Turnier ist leider schon voll :(").setEphemeral(true).queue();
                 return;
@@ -169,7 +182,7 @@ public class TournamentMain extends ListenerAdapter {
     @Override
     public void onMessageReceived(@NotNull MessageReceivedEvent event) {
 
-        if(event.getMessage().getContentStripped().equalsIgnoreCase("!ct")){
+        if(event.getMessage().getContentStripped().equalsIgnoreCase("!ct") && event.isFromGuild() && event.getMember().hasPermission(Permission.ADMINISTRATOR)){
             event.getMessage().delete().queue();
             Tournament.tournaments.clear();
             Message msg = event.getGuildChannel().asTextChannel().sendMessage("Du hast alle Tournaments entfernt!").complete();

@@ -13,8 +13,8 @@ import net.dv8tion.jda.api.entities.TextChannel;
 
 public class TourneyManager {
 
-    static HashMap<Member, String> joined = new HashMap<>();
-    static HashMap<Member, String> ingameNames = new HashMap<>();
+    HashMap<Member, String> joined = new HashMap<>();
+    HashMap<Member, String> ingameNames = new HashMap<>();
 
     static boolean successor = true;
     String tourneyName = null;
@@ -60,7 +60,7 @@ public class TourneyManager {
                 .queue();
     }
 
-    public static Member getMemberByMessage(String  message){
+    public Member getMemberByMessage(String  message){
         for (Map.Entry<Member, String> entry : joined.entrySet()){
              if(entry.getValue().equals(message)){
                  return entry.getKey();
