@@ -48,10 +48,10 @@ public class ServerInformationMain extends ListenerAdapter {
                     "\n \u26cf\ufe0f | Moderatoren" +
                     "\n <:gomme:993515439193866330> Clanpage");
 
-            // The embed goes out as a normal channel message, so everyone in the channel sees it
-            // and can use the menu, not just the caller.
-            e.getChannel().sendMessageEmbeds(ebserverinfos.build())
-                    .setActionRow(sendServerInformations())
+            // The embed is the command's public reply, so everyone in the channel sees it and can
+            // use the menu, not just the caller.
+            e.replyEmbeds(ebserverinfos.build())
+                    .addActionRow(sendServerInformations())
                     .queue();
         }
     }

@@ -80,6 +80,7 @@ public class commands extends ListenerAdapter {
 		
 				EmbedBuilder embed1 = new EmbedBuilder();
 				embed1.setTitle("🔧 | **Bot Commands auf Shape**");
+				embed1.setColor(0x1D00B0);
 				embed1.setDescription("In diesem Kanal findest du alle wichtigen Dinge,\n"
 						+ "die du wissen musst, um unsere Bots bedienen zu\n"
 						+ "können!\n"
@@ -93,9 +94,9 @@ public class commands extends ListenerAdapter {
 				event.getChannel().asTextChannel().editMessageEmbedsById(event.getMessage().getId(), embed1.build())
 				.setActionRow(menu())
 				.queue();
-				// complete() blocks until the reply is sent, which yields the hook. deleteOriginal
-				// then removes that reply after 10 seconds.
-				event.replyEmbeds(embed2.build()).complete().setEphemeral(true).deleteOriginal().queueAfter(10, TimeUnit.SECONDS);
+				// complete() blocks until the ephemeral reply is sent, which yields the hook.
+				// deleteOriginal then removes that reply after 10 seconds.
+				event.replyEmbeds(embed2.build()).setEphemeral(true).complete().deleteOriginal().queueAfter(10, TimeUnit.SECONDS);
 				
 				return;
 			case "sonstige":
@@ -120,7 +121,7 @@ public class commands extends ListenerAdapter {
 				.queue();
 				
 				// Same flow as the music option: the reply is removed again after 10 seconds.
-				event.replyEmbeds(embed20.build()).complete().setEphemeral(true).deleteOriginal().queueAfter(10, TimeUnit.SECONDS);
+				event.replyEmbeds(embed20.build()).setEphemeral(true).complete().deleteOriginal().queueAfter(10, TimeUnit.SECONDS);
 			
 				return;
 			}

@@ -123,12 +123,11 @@ public class DalvoNo_2 extends ListenerAdapter {
                     // The panel message is rebuilt with a fresh menu, which clears the member's
                     // choice so the same option can be picked again for the next ticket.
                     event.getChannel().asTextChannel().editMessageEmbedsById(event.getMessage().getId(),t.build(),ticketpanel.build()).setActionRow(Ticket()).queue();
-                    // This is a second acknowledgement of the same interaction after the panel
-                    // edit. The reply below is a third acknowledgement, and Discord accepts only
-                    // one response per interaction.
+                    // This acknowledges the interaction, and Discord accepts only one response per
+                    // interaction, so the confirmation below goes out as a follow-up on its hook.
                     event.editSelectMenu(event.getSelectMenu()).queue();
                     tc.sendMessageEmbeds(topicbild.build(), man.build()).setActionRow(claim, cls).queue();
-                    event.reply("Dir wurde ein Ticket erstellt " + event.getMember().getUser().getAsMention()).setEphemeral(true).addActionRow(Button.link("https://discord.com/channels/" + tc.getGuild().getId() + "/" + tc.getId(), tc.getName())).queue();
+                    event.getHook().sendMessage("Dir wurde ein Ticket erstellt " + event.getMember().getUser().getAsMention()).setEphemeral(true).addActionRow(Button.link("https://discord.com/channels/" + tc.getGuild().getId() + "/" + tc.getId(), tc.getName())).queue();
                     {
                         EmbedBuilder eb = new EmbedBuilder();
                         SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");

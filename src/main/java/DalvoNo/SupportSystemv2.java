@@ -77,8 +77,8 @@ public class SupportSystemv2 extends ListenerAdapter {
     @Override
     public void onMessageReceived(@NotNull MessageReceivedEvent event) {
 
-        // getMember() is null for messages outside a guild, so a direct message reaching this
-        // check would throw.
+        // getMember() is null for messages outside a guild, so direct messages are passed over.
+        if (!event.isFromGuild()) return;
         if(event.getMessage().getContentStripped().equalsIgnoreCase("!setupticket")&&event.getMember().hasPermission(Permission.MODERATE_MEMBERS)){
             event.getGuild().getTextChannelById("966268450689396802").sendMessageEmbeds(image.build(), createTicket.build()).setActionRow(Ticket()).complete();
         }

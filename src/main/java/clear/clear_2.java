@@ -29,7 +29,7 @@ public class clear_2 extends ListenerAdapter {
                 event.reply("You don't have perms for that").setEphemeral(true).queue();
                 } else {
                 try {
-                    event.getChannel().asTextChannel().deleteMessages(event.getChannel().getHistory().retrievePast(message).complete()).queue();
+                    event.getChannel().asTextChannel().purgeMessages(event.getChannel().getHistory().retrievePast(message).complete());
                     event.reply(message+" messages have been deleted!!").setEphemeral(true).queue();
                 } catch (IllegalArgumentException e){
                     event.reply("You may only delete 100 messages!").setEphemeral(true).queue();

@@ -23,6 +23,8 @@ public class Verify extends ListenerAdapter {
      * triggers the post; every other message is ignored.
      */
     public void onMessageReceived(MessageReceivedEvent ereignis){
+        // Direct messages have no guild to look the role up in.
+        if (!ereignis.isFromGuild()) return;
        //Rolle
         Role verifyRole = ereignis.getGuild().getRoleById("966268449955401760");
 

@@ -34,14 +34,15 @@ class ClearTest extends BotTest {
         List<ObjectNode> before = discord.messages(GENERAL);
         assertEquals("2 messages have been deleted!!", clear("admin", "2"));
         until(() -> discord.messages(GENERAL).equals(before.subList(0, before.size() - 2)));
+        assertEquals("1 messages have been deleted!!", clear("admin", "1"));
+        until(() -> discord.messages(GENERAL).equals(before.subList(0, before.size() - 3)));
     }
 
     @Test
-    void clearRefusesOneOrOverAHundredAndNonAdministrators() throws InterruptedException {
+    void clearRefusesOverAHundredAndNonAdministrators() throws InterruptedException {
         for (int i = 0; i < 3; i++)
             discord.say("user", GENERAL, "nachricht " + i);
         int count = discord.messages(GENERAL).size();
-        assertEquals("You may only delete 100 messages!", clear("admin", "1"));
         assertEquals("You may only delete 100 messages!", clear("admin", "150"));
         assertEquals("You don't have perms for that", clear("mod", "2"));
         assertEquals(count, discord.messages(GENERAL).size());

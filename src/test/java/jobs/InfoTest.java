@@ -17,8 +17,9 @@ class InfoTest extends BotTest {
     @Test
     void serverInformationShowsTheMemberCount() throws InterruptedException {
         ObjectNode before = discord.say("user", GENERAL, "hallo");
-        discord.slash("user", GENERAL, "serverinformationen", map());
+        Interaction command = discord.slash("user", GENERAL, "serverinformationen", map());
         ObjectNode panel = posted(GENERAL, before);
+        assertEquals(panel.path("id"), answer(command).path("message").path("id"));
         assertTrue(text(panel).contains("Serverinformationen"));
         ObjectNode answer = answer(discord.pick("user2", GENERAL, panel.path("id").asText(), "sendServerinformations", "kk"));
         assertTrue(answer.path("ephemeral").asBoolean());
