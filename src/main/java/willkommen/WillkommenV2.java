@@ -26,6 +26,7 @@ import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.interactions.components.ItemComponent;
 import net.dv8tion.jda.api.interactions.components.buttons.Button;
+import net.dv8tion.jda.api.requests.restaction.MessageAction;
 import net.dv8tion.jda.api.utils.AttachmentOption;
 
 /**
@@ -39,12 +40,11 @@ public class WillkommenV2 extends ListenerAdapter {
 
         // The preview uses the sender as the welcomed member, so the sender's own name and avatar
         // are drawn.
-        if (event.getMessage().getContentStripped().equals("!test")) {
-            event.getChannel()
+        if (event.getMessage().getContentStripped().equals("!test") && event.isFromGuild()) {
+            addBanner(event.getChannel()
                     .sendMessage("Willkomen " + event.getMember().getAsMention() + " im " + event.getGuild().getName() + "!\n" +
                             "Wir sind nun " + event.getGuild().getMemberCount() + " Member")
-                    .setActionRow(link)
-                    .addFile(getWelcomeBanner(event.getMember()))
+                    .setActionRow(link), event.getMember())
                     .queue();
         }
     }
@@ -53,12 +53,24 @@ public class WillkommenV2 extends ListenerAdapter {
     public void onGuildMemberJoin(GuildMemberJoinEvent event) {
         Button link = Button.link("https://discord.com/channels/966268449955401760/966268450215456856", "Regelwerk");
 
-        event.getGuild().getTextChannelById("992951822631321631")
+        addBanner(event.getGuild().getTextChannelById("992951822631321631")
                 .sendMessage("Willkomen " + event.getMember().getAsMention() + " im " + event.getGuild().getName() + "!\n" +
                         "Wir sind nun " + event.getGuild().getMemberCount() + " Member")
-                .setActionRow(link)
-                .addFile(getWelcomeBanner(event.getMember()))
+                .setActionRow(link), event.getMember())
                 .queue();
+    }
+
+    /**
+     * Attaches the member's banner when it could be drawn; without it the welcome goes out alone.
+     * addFile opens the temporary PNG at once, so the file is deleted right after.
+     */
+    private MessageAction addBanner(MessageAction message, Member member) {
+        File banner = getWelcomeBanner(member);
+        if (banner != null) {
+            message.addFile(banner);
+            banner.delete();
+        }
+        return message;
     }
 
     /**
@@ -69,9 +81,10 @@ public class WillkommenV2 extends ListenerAdapter {
     public File getWelcomeBanner(Member member) {
         try {
             URL imageUrl = new URL("https://cdn.discordapp.com/attachments/1010678792127254528/1010691529834242108/g.png");
-            InputStream in = imageUrl.openStream();
-            BufferedImage image = ImageIO.read(in);
-            in.close();
+            BufferedImage image;
+            try (InputStream in = imageUrl.openStream()) {
+                image = ImageIO.read(in);
+            }
 
             Graphics2D graphics2D = image.createGraphics();
             graphics2D.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -110,9 +123,10 @@ public class WillkommenV2 extends ListenerAdapter {
 
             //Avatar
             URL imageUrl1 = new URL(member.getUser().getEffectiveAvatarUrl() + "?size=4096");
-            InputStream in1 = imageUrl1.openStream();
-            BufferedImage temp = ImageIO.read(in1);
-            in1.close();
+            BufferedImage temp;
+            try (InputStream in1 = imageUrl1.openStream()) {
+                temp = ImageIO.read(in1);
+            }
             // An ARGB buffer keeps pixels outside the clip transparent so only the circular avatar
             // is drawn onto the banner.
             BufferedImage image1 = new BufferedImage(temp.getWidth(), temp.getHeight(), BufferedImage.TYPE_INT_ARGB);
@@ -121,10 +135,10 @@ public class WillkommenV2 extends ListenerAdapter {
             graphics2D.setRenderingHint(RenderingHints.KEY_COLOR_RENDERING, RenderingHints.VALUE_COLOR_RENDER_QUALITY);
             graphics2D.setRenderingHint(RenderingHints.KEY_DITHERING, RenderingHints.VALUE_DITHER_ENABLE);
 
-            drawBuf1.fillRect(20, 20, 10, 10);
             drawBuf1.clip(new RoundRectangle2D.Double(0, 0, temp.getHeight(), temp.getHeight(), 150, 150));
             // Clipping to an ellipse spanning the full image makes a circle for square avatars.
             drawBuf1.clip(new Ellipse2D.Double(0, 0, temp.getWidth(), temp.getHeight()));
+            drawBuf1.fillRect(20, 20, 10, 10);
             drawBuf1.drawImage(temp, 0, 0, null);
             drawBuf1.dispose();
             // Placed at x 745 with width 430, the avatar's center is at x = 960, matching the

@@ -17,7 +17,8 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 class MembersTest extends BotTest {
-    static final String WELCOME = "992951822631321631", COUNTER = "1000802634791407677", VERIFIED = "966268449955401762";
+    static final String WELCOME = "992951822631321631", COUNTER = "1000802634791407677", VERIFIED = "966268449955401762",
+            FONT = "/home/container/SF Sports Night.ttf";
 
     static void assertBanner(JsonNode message) throws Exception {
         assertEquals(List.of("https://discord.com/channels/966268449955401760/966268450215456856"), components(message));
@@ -39,7 +40,7 @@ class MembersTest extends BotTest {
 
     @Test
     void aJoiningMemberIsWelcomedWithABanner() throws Exception {
-        Path font = Path.of("/home/container/SF Sports Night.ttf");
+        Path font = Path.of(FONT);
         if (!Files.exists(font)) {
             Files.createDirectories(font.getParent());
             Files.copy(Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf"), font);
@@ -52,6 +53,21 @@ class MembersTest extends BotTest {
         ObjectNode test = posted(GENERAL, discord.say("user2", GENERAL, "!test"));
         assertEquals("Willkomen <@" + discord.id("user2") + "> im Icons!\nWir sind nun 6 Member", test.path("content").asText());
         assertBanner(test);
+    }
+
+    @Test
+    void withoutTheFontTheWelcomeComesWithoutBanner() throws Exception {
+        Path font = Path.of(FONT), away = Path.of(FONT + ".weg");
+        if (Files.exists(font))
+            Files.move(font, away);
+        try {
+            ObjectNode test = posted(GENERAL, discord.say("user", GENERAL, "!test"));
+            assertTrue(test.path("content").asText().startsWith("Willkomen <@" + discord.id("user") + "> im Icons!"));
+            assertEquals(0, test.path("attachments").size());
+        } finally {
+            if (Files.exists(away))
+                Files.move(away, font);
+        }
     }
 
     @Test
