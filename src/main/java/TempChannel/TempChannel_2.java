@@ -35,7 +35,7 @@ public class TempChannel_2 {
     }
     public void removeMuted(Member member){
         // Unmutes even if the member was not in the list.
-        muted.remove(member);
+        muted.removeAll(List.of(member));
         member.getGuild().mute(member, false).queue();
     }
     public boolean checkMuted(Member member){

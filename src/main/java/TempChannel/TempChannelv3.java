@@ -80,9 +80,9 @@ public class TempChannelv3 extends ListenerAdapter {
     //Wenn ein User dem Voice connectet
     public void onGuildVoiceJoin(GuildVoiceJoinEvent e) {
         AudioChannel channel = e.getChannelJoined();
-        VoiceChannel vc = (VoiceChannel) e.getChannelLeft();
+        VoiceChannel vc = (VoiceChannel) e.getChannelJoined();
 
-        if (tempChannels.containsValue(vc)) {
+        if (getTempByVoiceChannel(vc) != null) {
             TempChannel_2 temp = getTempByVoiceChannel(vc);
 
             if(temp.checkMuted(e.getMember())) {
@@ -121,8 +121,8 @@ public class TempChannelv3 extends ListenerAdapter {
         VoiceChannel vc = (VoiceChannel) e.getChannelLeft();
 
 
-        if (tempChannels.containsValue(vc)) {
-            TempChannel_2 temp = getTempByVoiceChannel(vc);
+        if (getTempByVoiceChannel((VoiceChannel) channel) != null) {
+            TempChannel_2 temp = getTempByVoiceChannel((VoiceChannel) channel);
 
             if(temp.checkMuted(e.getMember())) {
                 temp.addMuted(e.getMember());
@@ -161,10 +161,13 @@ public class TempChannelv3 extends ListenerAdapter {
                             .queue();
                     break;
 
-                case "setlimit":
-                    tempChannels.get(u).voiceChannel.getManager()
-                            .setUserLimit(Integer.parseInt(e.getValue("limit").getAsString())).queue();
+                case "setlimit": {
+                    Integer limit = getNumber(e.getValue("limit").getAsString());
+                    if (limit != null)
+                        tempChannels.get(u).voiceChannel.getManager()
+                                .setUserLimit(limit).queue();
                     break;
+                }
 
                 case "setmod":
                     tempChannels.get(u).settings.upsertPermissionOverride(e.getGuild()
@@ -199,7 +202,8 @@ public class TempChannelv3 extends ListenerAdapter {
                     tempChannels.get(u).voiceChannel.upsertPermissionOverride(m)
                             .deny(Permission.VOICE_CONNECT)
                             .queue();
-                    e.getGuild().kickVoiceMember(m).queue();
+                    if (tempChannels.get(u).voiceChannel.getMembers().contains(m))
+                        e.getGuild().kickVoiceMember(m).queue();
                     break;
                 }
                 case "setunban":
@@ -243,6 +247,7 @@ public class TempChannelv3 extends ListenerAdapter {
             return;
         }
         TempChannel_2 tc = byTextChannel(e.getChannel().asTextChannel());
+        if (tc == null) return;
         switch (action) {
             case "name":
                 TextInput nameField = TextInput.create("name", "Kanalname", TextInputStyle.SHORT)
@@ -318,7 +323,7 @@ public class TempChannelv3 extends ListenerAdapter {
                         .setRequiredRange(1,24)
                         .setPlaceholder("Gebe die id des users ein")
                         .build();
-                Modal unmodModal = Modal.create("tc_setunmod_" + e.getUser().getId(), "Moderator entfernen!")
+                Modal unmodModal = Modal.create("tc_setunmod_" + tc.owner.getId(), "Moderator entfernen!")
                         .addActionRow(unmodField)
                         .build();
                 e.replyModal(unmodModal).queue();
@@ -383,7 +388,11 @@ public class TempChannelv3 extends ListenerAdapter {
                         .addPermissionOverride(guild.getPublicRole(), null, EnumSet.of(Permission.VIEW_CHANNEL))
                         .addPermissionOverride(member, EnumSet.of(Permission.VIEW_CHANNEL), null)
                 .complete();
-        tempChannels.put(member.getUser(), channel);
+        // An older channel of the owner keeps its voice channel until it is empty, but its settings go now.
+        TempChannel_2 older = tempChannels.put(member.getUser(), channel);
+        if (older != null) {
+            older.settings.delete().queue();
+        }
 
         EmbedBuilder eb = new EmbedBuilder();
         eb.setColor(new Color(149, 0, 255));
@@ -411,6 +420,7 @@ public class TempChannelv3 extends ListenerAdapter {
         TempChannel_2 channel = getTempByVoiceChannel((VoiceChannel) audioChannel);
         if (channel != null) {
             channel.settings.delete().queue();
+            tempChannels.remove(channel.owner);
         }
     }
 

@@ -82,4 +82,16 @@ class TempChannelTest extends BotTest {
         until(() -> discord.channel(own[0]) == null && discord.channel(own[1]) == null);
         assertNotNull(discord.channel(other[0]));
     }
+
+    @Test
+    void aSecondChannelOfTheOwnerLeavesNoSettingsOfTheFirstBehind() throws InterruptedException {
+        discord.join("eigner");
+        discord.join("gast");
+        String[] first = joinHub("eigner");
+        discord.voice("gast", first[0]);
+        discord.voice("eigner", HUB);
+        until(() -> !List.of(HUB, first[0]).contains(String.valueOf(discord.voiceChannel("eigner"))));
+        discord.voice("gast", null);
+        until(() -> discord.channel(first[0]) == null && discord.channel(first[1]) == null);
+    }
 }
