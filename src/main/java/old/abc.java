@@ -1,5 +1,7 @@
 package old;
 
+import de.elretor.turneyApplication.TourneyValues;
+
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -49,7 +51,7 @@ public class abc extends ListenerAdapter {
         // Without a tournament (none created yet, or removed with !ct) its buttons answer with an error.
         if (Tournament.tournaments.get(this) == null) {
             if (List.of("anmelden", "abmelden", "infos", "txt").contains(e.getButton().getId()))
-                e.reply("Der Bot hat Verbindungsprobleme. Aus diesem Grund kannst du dich nicht anmelden.\n(FehlerCode: 404)").setEphemeral(true).queue();
+                e.reply(TourneyValues.BotFehler1).setEphemeral(true).queue();
             return;
         }
 
@@ -115,7 +117,7 @@ public class abc extends ListenerAdapter {
             TourneyManager tourneyManager = Tournament.tournaments.get(this);
 
             if (tourneyManager == null) {
-                e.reply("Der Bot hat Verbindungsprobleme. Aus diesem Grund kannst du dich nicht anmelden.\n(FehlerCode: 404)").setEphemeral(true).queue();
+                e.reply(TourneyValues.BotFehler1).setEphemeral(true).queue();
             } else if (tourneyManager.isFull()) {
                 e.reply("Das Turnier ist leider schon voll :(").setEphemeral(true).queue();
             } else {
