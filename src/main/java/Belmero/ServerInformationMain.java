@@ -1,6 +1,6 @@
 package Belmero;
 
-import Main.Main_2;
+import Main.Main;
 
 import java.awt.Color;
 
@@ -21,13 +21,13 @@ import org.jetbrains.annotations.NotNull;
 public class ServerInformationMain extends ListenerAdapter {
 
     /**
-     * Registration only happens for the guild whose id is in Main_2.guild. If the bot is not in
+     * Registration only happens for the guild whose id is in Main.guild. If the bot is not in
      * that guild at ready time, no command is created. upsertCommand replaces a command of the
      * same name, so running this on every ready event does not duplicate it.
      */
     public void onReady(@NotNull ReadyEvent e){
-        if (e.getJDA().getGuildById(Main_2.guild) != null){
-            e.getJDA().getGuildById(Main_2.guild).upsertCommand("serverinformationen", "zeige dir die serverinformationen an!").queue();
+        if (e.getJDA().getGuildById(Main.guild) != null){
+            e.getJDA().getGuildById(Main.guild).upsertCommand("serverinformationen", "zeige dir die serverinformationen an!").queue();
         }
     }
 

@@ -1,6 +1,6 @@
 package clear;
 
-import Main.Main_2;
+import Main.Main;
 
 import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.entities.Guild;
@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 public class clear_2 extends ListenerAdapter {
     @Override
     public void onReady(@NotNull ReadyEvent e) {
-        Guild guild = e.getJDA().getGuildById(Main_2.guild);
+        Guild guild = e.getJDA().getGuildById(Main.guild);
 
         guild.upsertCommand("clear", "cleans messages from a channel")
                 .addOption(OptionType.INTEGER, "messages", "number_of_messages", true).queue();

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import Main.Main_2;
+import Main.Main;
 import discord.Discord;
 import discord.Discord.Interaction;
 
@@ -25,7 +25,7 @@ abstract class BotTest {
     @BeforeAll
     static void startBot() throws Exception {
         discord = Discord.start();
-        Main_2.main(new String[0]);
+        Main.main(new String[0]);
         until(() -> discord.commands.size() == 3 && discord.channel("1100000000000000201") == null);
     }
 

@@ -20,7 +20,7 @@ class StopTest {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
         for (String setting : List.of("jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"))
             command.add("-D" + setting + "=" + System.getProperty(setting));
-        command.add("Main.Main_2");
+        command.add("Main.Main");
         Process bot = new ProcessBuilder(command).inheritIO().start();
         try {
             BotTest.until(() -> discord.commands.size() == 3);

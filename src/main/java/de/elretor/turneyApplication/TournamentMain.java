@@ -1,6 +1,6 @@
 package de.elretor.turneyApplication;
 
-import Main.Main_2;
+import Main.Main;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +30,7 @@ public class TournamentMain extends ListenerAdapter {
 
     @Override
     public void onReady(@NotNull ReadyEvent e) {
-        e.getJDA().getGuildById(Main_2.guild).upsertCommand("createtourney", "erstelle ein turnier")
+        e.getJDA().getGuildById(Main.guild).upsertCommand("createtourney", "erstelle ein turnier")
                 .addOption(OptionType.STRING, "turniername", "name des turniers", true)
                 .addOption(OptionType.STRING, "turnierbeschreibung", "beschreibung des turniers", true)
                 .addOption(OptionType.CHANNEL, "setregchannel", "kanal für die anmeldungen", true)

@@ -26,7 +26,7 @@ import net.dv8tion.jda.api.requests.GatewayIntent;
 import net.dv8tion.jda.api.utils.ChunkingFilter;
 import net.dv8tion.jda.api.utils.MemberCachePolicy;
 
-public class Main_2 {
+public class Main {
 
     public static String guild = "966268449955401760";
 
