@@ -8,9 +8,9 @@ import Belmero.RegionRoles;
 import Belmero.ServerInformationMain;
 import DalvoNo.SupportSystemv2;
 import TempChannel.TempChannelv3;
-import View.View_2;
+import View.View;
 import clear.Autoclear;
-import clear.clear_2;
+import clear.clear;
 import commmand.PlayCMD;
 import de.elretor.turneyApplication.TournamentMain;
 import old.qaul;
@@ -38,8 +38,8 @@ public class Main {
                 .addEventListeners(new AgeRoles(), new GenderRoles(), new RegionRoles(), new ServerInformationMain(),
                         new Botbefehle(),
                         new TempChannelv3(),
-                        new View_2(),
-                        new Autoclear(), new clear_2(),
+                        new View(),
+                        new Autoclear(), new clear(),
                         new PlayCMD(),
                         new TournamentMain(),
                         new qaul(),

@@ -14,9 +14,9 @@ import net.dv8tion.jda.api.entities.Role;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 
-public class View_2 extends ListenerAdapter {
+public class View extends ListenerAdapter {
 
-    public View_2(){
+    public View(){
 
     }
     @Override

@@ -11,7 +11,7 @@ import net.dv8tion.jda.api.interactions.commands.OptionType;
 
 import org.jetbrains.annotations.NotNull;
 
-public class clear_2 extends ListenerAdapter {
+public class clear extends ListenerAdapter {
     @Override
     public void onReady(@NotNull ReadyEvent e) {
         Guild guild = e.getJDA().getGuildById(Main.guild);
