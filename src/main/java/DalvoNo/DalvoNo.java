@@ -27,7 +27,7 @@ import org.jetbrains.annotations.NotNull;
  * private channels under one category. Every handler reads event.getMember() without a null check,
  * so it assumes guild events only.
  */
-public class DalvoNo_2 extends ListenerAdapter {
+public class DalvoNo extends ListenerAdapter {
 
     /**
      * These four strings are Discord snowflake ids (the role one is already in mention form). They
