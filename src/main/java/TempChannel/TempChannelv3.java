@@ -38,7 +38,7 @@ public class TempChannelv3 extends ListenerAdapter {
     /**
      * TempChannels speichere die hier
      */
-    private final HashMap<User, TempChannel_2> tempChannels = new HashMap<>();
+    private final HashMap<User, TempChannel> tempChannels = new HashMap<>();
     //VC IDs, die nicht gelöscht werden
     private final List<String> staticChannels = new ArrayList<>();
 
@@ -53,8 +53,8 @@ public class TempChannelv3 extends ListenerAdapter {
      * @param channel       textChannel finden
      * @return              der passende TempChannel oder null
      */
-    private TempChannel_2 byTextChannel(TextChannel channel) {
-        for (Map.Entry<User, TempChannel_2> entry : tempChannels.entrySet()) {
+    private TempChannel byTextChannel(TextChannel channel) {
+        for (Map.Entry<User, TempChannel> entry : tempChannels.entrySet()) {
             if (entry.getValue().settings.equals(channel))
                 return entry.getValue();
         }
@@ -83,7 +83,7 @@ public class TempChannelv3 extends ListenerAdapter {
         VoiceChannel vc = (VoiceChannel) e.getChannelJoined();
 
         if (getTempByVoiceChannel(vc) != null) {
-            TempChannel_2 temp = getTempByVoiceChannel(vc);
+            TempChannel temp = getTempByVoiceChannel(vc);
 
             if(temp.checkMuted(e.getMember())) {
                 temp.addMuted(e.getMember());
@@ -122,7 +122,7 @@ public class TempChannelv3 extends ListenerAdapter {
 
 
         if (getTempByVoiceChannel((VoiceChannel) channel) != null) {
-            TempChannel_2 temp = getTempByVoiceChannel((VoiceChannel) channel);
+            TempChannel temp = getTempByVoiceChannel((VoiceChannel) channel);
 
             if(temp.checkMuted(e.getMember())) {
                 temp.addMuted(e.getMember());
@@ -220,7 +220,7 @@ public class TempChannelv3 extends ListenerAdapter {
     @Override
     public void onMessageReceived(MessageReceivedEvent e) {
         if (tempChannels.containsKey(e.getAuthor())) {
-            TempChannel_2 tempChannel = tempChannels.get(e.getAuthor());
+            TempChannel tempChannel = tempChannels.get(e.getAuthor());
 
             if (!e.getChannel().equals(tempChannel.settings)) {
                 return;
@@ -246,7 +246,7 @@ public class TempChannelv3 extends ListenerAdapter {
         if (!tempChannels.containsKey(e.getMember().getUser())) {
             return;
         }
-        TempChannel_2 tc = byTextChannel(e.getChannel().asTextChannel());
+        TempChannel tc = byTextChannel(e.getChannel().asTextChannel());
         if (tc == null) return;
         switch (action) {
             case "name":
@@ -383,13 +383,13 @@ public class TempChannelv3 extends ListenerAdapter {
                 .complete();
         member.getGuild().moveVoiceMember(member, voiceChannel).queue();
 
-        TempChannel_2 channel = new TempChannel_2(member.getUser(), voiceChannel);
+        TempChannel channel = new TempChannel(member.getUser(), voiceChannel);
         channel.settings = category.createTextChannel("⚙・Einstellungen")
                         .addPermissionOverride(guild.getPublicRole(), null, EnumSet.of(Permission.VIEW_CHANNEL))
                         .addPermissionOverride(member, EnumSet.of(Permission.VIEW_CHANNEL), null)
                 .complete();
         // An older channel of the owner keeps its voice channel until it is empty, but its settings go now.
-        TempChannel_2 older = tempChannels.put(member.getUser(), channel);
+        TempChannel older = tempChannels.put(member.getUser(), channel);
         if (older != null) {
             older.settings.delete().queue();
         }
@@ -417,7 +417,7 @@ public class TempChannelv3 extends ListenerAdapter {
         if (!audioChannel.getMembers().isEmpty()) return;
         audioChannel.delete().queue();
 
-        TempChannel_2 channel = getTempByVoiceChannel((VoiceChannel) audioChannel);
+        TempChannel channel = getTempByVoiceChannel((VoiceChannel) audioChannel);
         if (channel != null) {
             channel.settings.delete().queue();
             tempChannels.remove(channel.owner);
@@ -425,8 +425,8 @@ public class TempChannelv3 extends ListenerAdapter {
     }
 
     //Finde den TempChannel anhand seines Sprachkanals
-    public TempChannel_2 getTempByVoiceChannel(VoiceChannel channel) {
-        for(Map.Entry<User, TempChannel_2> entry : tempChannels.entrySet()) {
+    public TempChannel getTempByVoiceChannel(VoiceChannel channel) {
+        for(Map.Entry<User, TempChannel> entry : tempChannels.entrySet()) {
             if(entry.getValue().voiceChannel.equals(channel)) {
                 return entry.getValue();
             }

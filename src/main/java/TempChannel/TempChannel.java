@@ -8,7 +8,7 @@ import net.dv8tion.jda.api.entities.TextChannel;
 import net.dv8tion.jda.api.entities.User;
 import net.dv8tion.jda.api.entities.VoiceChannel;
 
-public class TempChannel_2 {
+public class TempChannel {
 
     public User owner = null;
     public VoiceChannel voiceChannel = null;
@@ -18,11 +18,11 @@ public class TempChannel_2 {
      * state.
      */
     public List<Member> muted = new ArrayList<Member>();
-    public TempChannel_2(User user, VoiceChannel voiceChannel){
+    public TempChannel(User user, VoiceChannel voiceChannel){
         this.owner = user;
         this.voiceChannel = voiceChannel;
     }
-    public TempChannel_2(){
+    public TempChannel(){
 
     }
     /**
