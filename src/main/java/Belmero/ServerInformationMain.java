@@ -37,8 +37,6 @@ public class ServerInformationMain extends ListenerAdapter {
      */
     public void onSlashCommandInteraction(SlashCommandInteractionEvent e){
         if (e.getName().equals("serverinformationen")){
-            e.getInteraction();
-
             EmbedBuilder ebserverinfos = new EmbedBuilder();
             ebserverinfos.setColor(new Color(149,0,255));
             ebserverinfos.setTitle("<:i_:993514363191300146> | __Icons__ Serverinformationen");

@@ -79,7 +79,6 @@ public class TempChannelv3 extends ListenerAdapter {
     @Override
     //Wenn ein User dem Voice connectet
     public void onGuildVoiceJoin(GuildVoiceJoinEvent e) {
-        AudioChannel channel = e.getChannelJoined();
         VoiceChannel vc = (VoiceChannel) e.getChannelJoined();
 
         if (getTempByVoiceChannel(vc) != null) {
@@ -92,10 +91,10 @@ public class TempChannelv3 extends ListenerAdapter {
                 temp.removeMuted(e.getMember());
             }
         }
-        if (!voicehubs.containsKey(channel.getId())) {
+        if (!voicehubs.containsKey(vc.getId())) {
             return;
         }
-        createChannel(e.getMember(), e.getGuild(), voicehubs.get(channel.getId()));
+        createChannel(e.getMember(), e.getGuild(), voicehubs.get(vc.getId()));
     }
 
     //Wenn der User den Channel verlässt

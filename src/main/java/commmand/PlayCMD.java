@@ -6,9 +6,7 @@ import net.dv8tion.jda.api.hooks.ListenerAdapter;
 public class PlayCMD extends ListenerAdapter {
     @Override
     public void onMessageReceived(MessageReceivedEvent e) {
-        e.getMember();
-
-        if (((Object) e.getMessage()).equals("!play")){
+        if (e.getMessage().equals("!play")){
 
         }
     }

@@ -5,7 +5,6 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import net.dv8tion.jda.api.EmbedBuilder;
-import net.dv8tion.jda.api.entities.MessageEmbed;
 import net.dv8tion.jda.api.entities.emoji.Emoji;
 import net.dv8tion.jda.api.events.interaction.component.SelectMenuInteractionEvent;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
@@ -53,7 +52,7 @@ private static SelectMenu menu(){
    public void onMessageReceived(MessageReceivedEvent event) {
         if (event.getMessage().getContentStripped().toLowerCase(Locale.ROOT).equals("!commands")) {
 
-            event.getChannel().asTextChannel().editMessageEmbedsById(event.getMessage().getId(),(MessageEmbed) maineb.build()).setActionRow(menu()).queue();
+            event.getChannel().asTextChannel().editMessageEmbedsById(event.getMessage().getId(),maineb.build()).setActionRow(menu()).queue();
             event.getChannel().sendMessageEmbeds(imageeb.build(), maineb.build(), deleteb.build()).setActionRow(menu()).queue();
 
         }
