@@ -1,5 +1,7 @@
 package TempChannel;
 
+import Main.Main;
+
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -45,7 +47,7 @@ public class TempChannelv3 extends ListenerAdapter {
 
     @Override
     public void onReady(ReadyEvent e) {
-        initialize(e.getJDA().getGuildById("966268449955401760")); //Server id
+        initialize(e.getJDA().getGuildById(Main.guild)); //Server id
     }
 
     /**
