@@ -69,7 +69,7 @@ public class TournamentMain extends ListenerAdapter {
             case "anmelden" -> {
                 if(tourneyManager == null) {
 
-                    e.reply("Der Bot hat Verbindungsprobleme. Aus diesem Grund kannst du dich nicht anmelden.\n(FehlerCode: 404)")
+                    e.reply(TourneyValues.BotFehler1)
                             .addActionRow(Button
                                     .danger("fehlercode", "FehlerCode")
                                     .withEmoji(Emoji.fromFormatted("\u2699\uFE0F")))
@@ -97,7 +97,7 @@ public class TournamentMain extends ListenerAdapter {
             }
             case "abmelden" -> {
                 if(tourneyManager == null){
-                    e.reply("Der Bot hat Verbindungsprobleme. Aus diesem Grund kannst du dich nicht anmelden.\n(FehlerCode: 404)")
+                    e.reply(TourneyValues.BotFehler1)
                             .addActionRow(Button
                                     .danger("fehlercode", "FehlerCode")
                                     .withEmoji(Emoji.fromFormatted("\u2699\uFE0F")))
@@ -111,7 +111,7 @@ public class TournamentMain extends ListenerAdapter {
             case "infos" -> {
 
                 if(tourneyManager == null){
-                    e.reply("Der Bot hat Verbindungsprobleme. Aus diesem Grund kannst du dich nicht anmelden.\n(FehlerCode: 404)").setEphemeral(true).queue();
+                    e.reply(TourneyValues.BotFehler1).setEphemeral(true).queue();
                     return;
                 }
 
@@ -150,7 +150,7 @@ public class TournamentMain extends ListenerAdapter {
                         .queue();
             }
             case "fehlercode" ->{
-                e.reply("FehlerCode 404: Aufgrund eines Serverabsturzes konnte keine Verbindung zur Datenbank hergestellt werden.\n")
+                e.reply(TourneyValues.FehlerTabelle)
                         .setEphemeral(true)
                         .queue();
             }

@@ -49,10 +49,9 @@ public class TourneyManager {
 
     public void sendRegistrationMessage(TextChannel channel){
         EmbedBuilder eb = new EmbedBuilder();
-        eb.setTitle("Anmeldung");
+        eb.setTitle(TourneyValues.MainTitle);
         eb.setColor(TourneyValues.color);
-        eb.setDescription("Klicke auf den Button unter dieser Nachricht, um dich für das Turnier anzumelden, und schreibe deinen Ingame-Namen und den dienes meats in das Feld.\n Um dich wieder abzumelden, klicke auf " +
-                "den Button 'Abmelden'.");
+        eb.setDescription(TourneyValues.MainDescription);
         eb.addField("**Plätze**: ", String.valueOf(maxMembers), false);
 
         channel.sendMessageEmbeds(eb.build())
