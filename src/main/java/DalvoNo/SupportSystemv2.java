@@ -39,7 +39,7 @@ public class SupportSystemv2 extends ListenerAdapter {
      * Links each ticket channel to the embed posted in it, so a claim can rebuild that embed; an
      * entry is removed on claim, so each ticket can be claimed only once.
      */
-    private static HashMap<TextChannel, EmbedBuilder> tickts = new HashMap<> ();
+    private static HashMap<TextChannel, EmbedBuilder> tickets = new HashMap<> ();
 
     private static EmbedBuilder image = new EmbedBuilder(){{
         setColor(new Color(149, 0, 255));
@@ -174,7 +174,7 @@ public class SupportSystemv2 extends ListenerAdapter {
             event.getInteraction().getMessage().editMessageEmbeds(image.build(), createTicket.build()).setActionRow(Ticket()).queue();
             // Stored before the message is sent, so a claim can find the embed as soon as the
             // buttons appear.
-            tickts.put(textChannel, ticketeb);
+            tickets.put(textChannel, ticketeb);
             textChannel.sendMessageEmbeds(image.build(),ticketeb.build()).setActionRow(buttons).queue();
             Button link = Button.link ("https://discord.com/channels/" + textChannel.getGuild ().getId () + "/" + textChannel.getId (), textChannel.getName ());
             guild.getTextChannelById("994975793065234443").sendMessageEmbeds(logeb.build()).setActionRow(link).queue();
@@ -195,20 +195,20 @@ public class SupportSystemv2 extends ListenerAdapter {
                 Button claimTicket = Button.success("claimticket", "Claim").asDisabled();
                 // An empty map also means a restart happened, since the map lives only in memory
                 // and the old channels are unknown.
-                if(tickts.size() == 0){
+                if(tickets.size() == 0){
                     event.getInteraction().reply("Keine verbindung zum server").setEphemeral(true).queue();
                     return;
                 }
 
-                EmbedBuilder ebTicket = tickts.get(event.getInteraction().getChannel());
+                EmbedBuilder ebTicket = tickets.get(event.getInteraction().getChannel());
                 if(ebTicket == null){
                     event.getInteraction().reply("Keine verbindung zum server").setEphemeral(true).queue();
                     return;
                 }
                 // Removed before editing, so a second claim on the same channel gets the error
                 // reply.
-                tickts.remove(event.getInteraction().getChannel());
-                System.out.println(tickts);
+                tickets.remove(event.getInteraction().getChannel());
+                System.out.println(tickets);
 
                 // Feld "Supporter" durch den claimenden Nutzer ersetzen
                 ebTicket.getFields().remove(2);
